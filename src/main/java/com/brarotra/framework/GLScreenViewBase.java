@@ -42,7 +42,7 @@ public abstract class GLScreenViewBase extends GLSurfaceView implements GLSurfac
 	private int fps;
 
 	private boolean showFps;
-	private NumberText fpsText;
+	private NumberText fpsText = new NumberText();
 
 	private int defaultFrameTime = 16;
 	/**
