@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.brarotra.flightcontrol.GameView;
 import com.brarotra.flightcontrol.R;
 import com.brarotra.framework.events.EventManager;
 import com.brarotra.framework.graphics.GraphicsManager;
@@ -38,13 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Drives the renderer methods of a small GLScreenViewBase on the GL stand-in, as the render thread
+ * Drives the renderer methods of a GLScreenViewBase, the game's view, on the GL stand-in, as the render thread
  * would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GLScreenViewBaseTest
 {
-	static class TestView extends GLScreenViewBase
+	static class TestView extends GameView
 	{
 		final List<String> calls = new ArrayList<String>();
 		boolean paused;
@@ -76,18 +76,6 @@ public class GLScreenViewBaseTest
 		protected boolean isPaused()
 		{
 			return paused;
-		}
-
-		@Override
-		protected Class getTextureClass()
-		{
-			return R.drawable.class;
-		}
-
-		@Override
-		protected Class getSoundClass()
-		{
-			return R.raw.class;
 		}
 	}
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.PixelFormat;
 
-import com.brarotra.flightcontrol.R;
+import com.brarotra.flightcontrol.GameView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,20 +122,7 @@ public class GLSurfaceViewTest
 	@Test
 	public void screenViewChooserTakesTheFirstConfigWithADepthBuffer()
 	{
-		GLScreenViewBase base = new GLScreenViewBase(view.getContext())
-		{
-			@Override
-			protected Class getTextureClass()
-			{
-				return R.drawable.class;
-			}
-
-			@Override
-			protected Class getSoundClass()
-			{
-				return R.raw.class;
-			}
-		};
+		GLScreenViewBase base = new GameView(view.getContext());
 		EGL10 egl = (EGL10) EGLContext.getEGL();
 		EGLConfig config = base.init().chooseConfig(egl, egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY));
 		assertEquals(8, attribute(config, EGL10.EGL_RED_SIZE));
