@@ -4,9 +4,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.brarotra.framework.utilities.ActivityHolder;
+import com.brarotra.framework.utilities.ResourceIds;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 
 /**
@@ -31,20 +30,10 @@ public class SoundManager
 	{
 		if (soundPool == null)
 			soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-		for (Field field : soundClass.getFields())
+		for (int resId : ResourceIds.of(soundClass))
 		{
-			if (!Modifier.isStatic(field.getModifiers()) || field.getType() != int.class)
-				continue;
-			try
-			{
-				int resId = field.getInt(null);
-				if (!sounds.containsKey(resId))
-					sounds.put(resId, soundPool.load(ActivityHolder.getActivity(), resId, 1));
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new IllegalStateException(e);
-			}
+			if (!sounds.containsKey(resId))
+				sounds.put(resId, soundPool.load(ActivityHolder.getActivity(), resId, 1));
 		}
 	}
 

@@ -6,9 +6,8 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 
 import com.brarotra.framework.utilities.ActivityHolder;
+import com.brarotra.framework.utilities.ResourceIds;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -40,19 +39,8 @@ public class TextureManager
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		long usedMemory = 0;
-		for (Field field : textureClass.getFields())
+		for (int resId : ResourceIds.of(textureClass))
 		{
-			if (!Modifier.isStatic(field.getModifiers()) || field.getType() != int.class)
-				continue;
-			int resId;
-			try
-			{
-				resId = field.getInt(null);
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new IllegalStateException(e);
-			}
 			Bitmap bitmap = BitmapFactory.decodeResource(resources, resId, options);
 			long size = (long) bitmap.getWidth() * bitmap.getHeight() * 4;
 			if (usedMemory + size <= maxMemory)
