@@ -32,7 +32,7 @@ public abstract class GLScreenViewBase extends GLSurfaceView implements GLSurfac
 	 * While the surface is changing it is not safe for the game to respond
 	 * to input, so input is ignored.
 	 */
-	private boolean surfaceChanging = true;
+	private volatile boolean surfaceChanging = true;
 
 	/**
 	 * The last time (in SystemClock.elapsedRealtime()) that a frame was drawn.

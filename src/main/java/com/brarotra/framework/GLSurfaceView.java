@@ -205,6 +205,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		 * whether onSurfaceChanged is still owed to the renderer.
 		 */
 		private boolean sizeChanged;
+		/**
+		 * Set while the render thread may draw into the surface, cleared once it has let go of EGL.
+		 */
+		private boolean surfaceInUse;
 
 		RenderThread(Renderer renderer)
 		{
@@ -252,6 +256,15 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					// wakeups.
 					while (shouldWait())
 					{
+						// Without a surface, EGL is released as on pause, and surfaceDestroyed2 is
+						// told.
+						if (!hasSurface && surfaceInUse)
+						{
+							eglHelper.finish();
+							createEglContext = true;
+							surfaceInUse = false;
+							notifyAll();
+						}
 						wait();
 					}
 					if (exitRequested)
@@ -266,11 +279,12 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					createEglSurface = this.sizeChanged;
 					this.sizeChanged = false;
 					frameDone = false;
+					surfaceInUse = true;
 				}
 
 				// A rebuilt context loses the old GL objects, so the surface and onSurfaceCreated
-				// must follow.
-				if (createEglContext)
+				// must follow. A context lost at swap was released there.
+				if (createEglContext || eglHelper.eglContext == null)
 				{
 					eglHelper.start();
 					createEglSurface = true;
@@ -299,7 +313,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				if (w > 0 && h > 0)
 				{
 					renderer.onDrawFrame(gl);
-					eglHelper.swap();
+					if (!eglHelper.swap())
+					{
+						eglHelper.finish();
+					}
 				}
 			}
 			eglHelper.finish();
@@ -382,12 +399,27 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 
+		/**
+		 * The caller frees the surface on return, so this waits until the render thread has let go
+		 * of it.
+		 */
 		public void surfaceDestroyed2()
 		{
 			synchronized (this)
 			{
 				hasSurface = false;
 				notify();
+				try
+				{
+					while (surfaceInUse)
+					{
+						wait();
+					}
+				}
+				catch (InterruptedException ex)
+				{
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 

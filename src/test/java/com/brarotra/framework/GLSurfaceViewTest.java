@@ -1,6 +1,7 @@
 package com.brarotra.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -117,6 +118,29 @@ public class GLSurfaceViewTest
 		view.onResume();
 		waitForCalls("created", "changed 480x320", "frame", "changed 640x480", "frame", "created",
 				"changed 640x480", "frame");
+	}
+
+	@Test
+	public void surfaceDestroyedWaitsForTheFrameBeingDrawn() throws InterruptedException
+	{
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 480, 320);
+		waitForCalls("created", "changed 480x320", "frame");
+
+		Thread destroyer = new Thread(() -> view.surfaceDestroyed(view.getHolder()));
+		synchronized (renderer)
+		{
+			// Holding the renderer stops the render thread inside onDrawFrame.
+			Thread.sleep(100);
+			destroyer.start();
+			destroyer.join(200);
+			assertTrue(destroyer.isAlive());
+		}
+		destroyer.join(10000);
+		assertFalse(destroyer.isAlive());
+
+		view.surfaceCreated(view.getHolder());
+		waitForCalls("created", "changed 480x320", "frame", "created", "changed 480x320", "frame");
 	}
 
 	@Test
