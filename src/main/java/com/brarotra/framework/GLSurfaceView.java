@@ -256,12 +256,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					// wakeups.
 					while (shouldWait())
 					{
-						// Without a surface, EGL is released as on pause, and surfaceDestroyed2 is
-						// told.
+						// Without a surface, EGL is released, to be rebuilt like a lost context, and
+						// surfaceDestroyed2 is told.
 						if (!hasSurface && surfaceInUse)
 						{
 							eglHelper.finish();
-							createEglContext = true;
 							surfaceInUse = false;
 							notifyAll();
 						}
@@ -283,7 +282,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 
 				// A rebuilt context loses the old GL objects, so the surface and onSurfaceCreated
-				// must follow. A context lost at swap was released there.
+				// must follow. A context lost at swap, or released with its surface, is null.
 				if (createEglContext || eglHelper.eglContext == null)
 				{
 					eglHelper.start();
