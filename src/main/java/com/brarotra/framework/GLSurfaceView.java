@@ -257,7 +257,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					while (shouldWait())
 					{
 						// Without a surface, EGL is released, to be rebuilt like a lost context, and
-						// surfaceDestroyed2 is told.
+						// surfaceDestroyed is told.
 						if (!hasSurface && surfaceInUse)
 						{
 							eglHelper.finish();
@@ -359,7 +359,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 		}
 
-		public void surfaceCreated2()
+		public void surfaceCreated()
 		{
 			synchronized (this)
 			{
@@ -402,7 +402,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		 * The caller frees the surface on return, so this waits until the render thread has let go
 		 * of it.
 		 */
-		public void surfaceDestroyed2()
+		public void surfaceDestroyed()
 		{
 			synchronized (this)
 			{
@@ -567,7 +567,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		renderThread.setRenderMode(renderMode);
 		if (hasSurface)
 		{
-			renderThread.surfaceCreated2();
+			renderThread.surfaceCreated();
 		}
 		if (viewWidth > 0 && viewHeight > 0)
 		{
@@ -600,7 +600,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		if (renderThread != null)
 		{
-			renderThread.surfaceCreated2();
+			renderThread.surfaceCreated();
 		}
 		hasSurface = true;
 	}
@@ -613,7 +613,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		if (renderThread != null)
 		{
-			renderThread.surfaceDestroyed2();
+			renderThread.surfaceDestroyed();
 		}
 		hasSurface = false;
 	}
