@@ -55,28 +55,28 @@ public abstract class GLScreenViewBase extends GLSurfaceView implements GLSurfac
 	{
 		super(context);
 
-		init2();
+		init();
 	}
 
 	public GLScreenViewBase(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 
-		init2();
+		init();
 	}
 
 	public GLScreenViewBase(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs);
 
-		init2();
+		init();
 	}
 
-	private void init2()
+	private void init()
 	{
 		// The chooser must be set before setRenderer, because setEGLConfigChooser throws once a
 		// renderer is set.
-		setEGLConfigChooser(init());
+		setEGLConfigChooser(createConfigChooser());
 		setRenderer(this);
 		requestFocus();
 		setFocusableInTouchMode(true);
@@ -85,7 +85,7 @@ public abstract class GLScreenViewBase extends GLSurfaceView implements GLSurfac
 		ActivityHolder.setActivity((Activity) getContext());
 	}
 	
-	protected EGLConfigChooser init()
+	protected EGLConfigChooser createConfigChooser()
 	{
         return new EGLConfigChooser()
         {

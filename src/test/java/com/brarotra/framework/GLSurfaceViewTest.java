@@ -148,7 +148,8 @@ public class GLSurfaceViewTest
 	{
 		GLScreenViewBase base = new GameView(view.getContext());
 		EGL10 egl = (EGL10) EGLContext.getEGL();
-		EGLConfig config = base.init().chooseConfig(egl, egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY));
+		EGLConfig config = base.createConfigChooser().chooseConfig(egl,
+				egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY));
 		assertEquals(8, attribute(config, EGL10.EGL_RED_SIZE));
 		assertEquals(24, attribute(config, EGL10.EGL_DEPTH_SIZE));
 	}
