@@ -225,7 +225,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 			boolean createEglContext = false;
 			boolean createEglSurface = true;
-			boolean createGlInterface = true;
+			boolean tellRendererSurfaceCreated = true;
 			boolean sizeChanged = true;
 			int w = 0;
 			int h = 0;
@@ -287,7 +287,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				{
 					eglHelper.start();
 					createEglSurface = true;
-					createGlInterface = true;
+					tellRendererSurfaceCreated = true;
 				}
 				// GL work runs outside the monitor, so UI-thread callbacks do not block on
 				// rendering.
@@ -298,10 +298,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					// Every new surface is followed by onSurfaceChanged with the cached size.
 					sizeChanged = true;
 				}
-				if (createGlInterface)
+				if (tellRendererSurfaceCreated)
 				{
 					renderer.onSurfaceCreated(gl, eglHelper.eglConfig);
-					createGlInterface = false;
+					tellRendererSurfaceCreated = false;
 				}
 				if (sizeChanged)
 				{
