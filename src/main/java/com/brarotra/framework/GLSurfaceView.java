@@ -223,7 +223,6 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			eglHelper.start();
 			GL10 gl = null;
 
-			boolean createEglContext = false;
 			boolean createEglSurface = true;
 			boolean tellRendererSurfaceCreated = true;
 			boolean sizeChanged = true;
@@ -240,16 +239,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						event.run();
 					}
 
-					// While paused, EGL is released and flagged for a rebuild once the wait ends.
+					// While paused, EGL is released, to be rebuilt once the wait ends.
 					if (paused)
 					{
 						eglHelper.finish();
-						createEglContext = true;
-
-					}
-					else
-					{
-						createEglContext = false;
 					}
 
 					// Waiting in a loop rechecks the conditions after spurious or unrelated
@@ -281,9 +274,9 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					surfaceInUse = true;
 				}
 
-				// A rebuilt context loses the old GL objects, so the surface and onSurfaceCreated
-				// must follow. A context lost at swap, or released with its surface, is null.
-				if (createEglContext || eglHelper.eglContext == null)
+				// A pause, a lost surface or a context lost at swap leaves no context. A rebuilt
+				// context loses the old GL objects, so the surface and onSurfaceCreated must follow.
+				if (eglHelper.eglContext == null)
 				{
 					eglHelper.start();
 					createEglSurface = true;
